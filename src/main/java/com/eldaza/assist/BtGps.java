@@ -61,6 +61,11 @@ public class BtGps extends Plugin {
     static final String KHO = "btgps";          // tên kho SharedPreferences
     static final String K_MUON = "muon_phat";   // cờ "người dùng muốn phát GPS"
 
+    static volatile BtGps dangMo;   // plugin đang chạy, BtGpsService chuyển dòng từ máy tính bảng về đây
+
+    @Override
+    public void load() { dangMo = this; }
+
     private static boolean coQuyenBt(Context ctx) {
         if (Build.VERSION.SDK_INT >= 31) {
             return ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
@@ -369,7 +374,7 @@ public class BtGps extends Plugin {
     }
     private int soHong = 0;
 
-    private void nhanDong(JSONObject o) {
+    void nhanDong(JSONObject o) {
         // Trường "t": "tb" là thông báo, "link" là đường dẫn, còn lại là điểm GPS.
         String t = o.optString("t", "gps");
         if ("tb".equals(t)) {
