@@ -53,7 +53,7 @@ public class BtGpsService extends Service {
     private static volatile OutputStream ra;       // đường gửi sang máy tính bảng đang nối
 
     private final Object khoaCho = new Object();
-    private volatile BluetoothServerSocket cho;
+    volatile BluetoothServerSocket cho;
     private volatile BluetoothSocket may;
     private final LocationListener ngheViTri = this::guiDiem;
 
