@@ -62,7 +62,7 @@ public abstract class AppTest {
 
     @After
     public void dongApp() {
-        app.pause().stop().destroy();
+        if (!app.get().isDestroyed()) app.pause().stop().destroy();
     }
 
     /** Posts one call and returns its callbackId once the plugin thread and main looper are idle. */
