@@ -56,7 +56,7 @@ public class BtGps extends Plugin {
     private volatile boolean gia = false;
     private volatile String loiGia = "";
     private Thread luong;
-    private BluetoothSocket soc;
+    BluetoothSocket soc;
 
     static final String KHO = "btgps";          // tên kho SharedPreferences
     static final String K_MUON = "muon_phat";   // cờ "người dùng muốn phát GPS"

@@ -193,6 +193,7 @@ public class BtGpsService extends Service {
     public void onDestroy() {
         dangPhat = false;
         coMayNoi = false;
+        loiPhat = "";
         ra = null;
         try {
             ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(ngheViTri);

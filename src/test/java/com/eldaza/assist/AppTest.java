@@ -3,6 +3,8 @@ package com.eldaza.assist;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -27,11 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity under Robolectric and calls plugins the way the web side does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.GhiJs.class)
+@Config(shadows = {AppTest.GhiJs.class, AppTest.NguonGia.class})
 public abstract class AppTest {
 
     /** Keeps every script the bridge evaluates (ShadowWebView keeps only the last). */
@@ -43,6 +46,26 @@ public abstract class AppTest {
         protected void evaluateJavascript(String script, ValueCallback<String> cb) { js.add(script); }
     }
 
+    /** The mock "gps" source, which ShadowLocationManager leaves out: open or not, last location set. */
+    @Implements(LocationManager.class)
+    public static class NguonGia extends ShadowLocationManager {
+        static volatile boolean mo;
+        static volatile Location cuoi;
+
+        @Implementation
+        protected void addTestProvider(String p, boolean a, boolean b, boolean c, boolean d, boolean e,
+                                       boolean f, boolean g, int h, int i) { mo = true; }
+
+        @Implementation
+        protected void setTestProviderEnabled(String p, boolean bat) {}
+
+        @Implementation
+        protected void setTestProviderLocation(String p, Location l) { if (mo) cuoi = l; }
+
+        @Implementation
+        protected void removeTestProvider(String p) { mo = false; }
+    }
+
     protected ActivityController<MainActivity> app;
     protected Bridge bridge;
     private MessageHandler cau;
@@ -51,6 +74,8 @@ public abstract class AppTest {
     @Before
     public void moApp() {
         GhiJs.js.clear();
+        NguonGia.mo = false;
+        NguonGia.cuoi = null;
         PackageInfo pi = new PackageInfo();
         pi.packageName = "com.google.android.webview";
         pi.versionName = "130.0.6723.0";

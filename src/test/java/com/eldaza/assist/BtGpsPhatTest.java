@@ -107,6 +107,7 @@ public class BtGpsPhatTest extends AppTest {
         // A line from the tablet reaches the phone's web side as an event.
         String link = nghe("BtGps", "link");
         shadowOf(may).getInputStreamFeeder().write("{\"t\":\"link\",\"url\":\"https://eldaza.vn\"}\n".getBytes(UTF_8));
+        shadowOf(may).getInputStreamFeeder().flush();
         cho(() -> !tra(link).isEmpty());
         assertEquals("https://eldaza.vn", tra(link).get(0).getJSONObject("data").getString("url"));
 
