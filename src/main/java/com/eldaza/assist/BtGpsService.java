@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -80,8 +81,14 @@ public class BtGpsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForegroundService đòi startForeground ngay, kể cả khi sắp dừng.
-        startForeground(4715, thongBao());
+        // startForegroundService đòi startForeground ngay, kể cả khi sắp dừng. Loại "location"
+        // chỉ khai khi có quyền vị trí, không thì Android 14 từ chối.
+        coQuyenViTri = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(4715, thongBao(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
+                    | (coQuyenViTri ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0));
+        } else startForeground(4715, thongBao());
         if (!getSharedPreferences(BtGps.KHO, Context.MODE_PRIVATE).getBoolean(BtGps.K_MUON, false)) {
             stopSelf();
             return START_NOT_STICKY;
@@ -110,8 +117,6 @@ public class BtGpsService extends Service {
 
     /** Lấy toạ độ GPS của chính điện thoại này (cần quyền vị trí chính xác). */
     private void batViTri() {
-        coQuyenViTri = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED;
         if (!coQuyenViTri) return;
         try {
             ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(
