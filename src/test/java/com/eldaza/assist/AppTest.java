@@ -90,20 +90,31 @@ public abstract class AppTest {
         if (!app.get().isDestroyed()) app.pause().stop().destroy();
     }
 
-    /** Posts one call and returns its callbackId once the plugin thread and main looper are idle. */
+    /** JSON written with ' for ". */
+    static String j(String s) { return s.replace('\'', '"'); }
+
+    /** Posts one call as the web side does; returns its callbackId once the plugin thread and main looper are idle. */
     protected String gui(String plugin, String method, String options) {
         String id = "c" + (++soGoi);
-        cau.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        cau.postMessage(j("{'type':'message','callbackId':'" + id + "','pluginId':'" + plugin
+                + "','methodName':'" + method + "','options':" + options + "}"));
         xong();
         return id;
     }
 
-    /** The (first) answer to a call. */
+    /** The answer to a call. */
     protected JSONObject goi(String plugin, String method, String options) {
         List<JSONObject> t = tra(gui(plugin, method, options));
         if (t.isEmpty()) throw new AssertionError(plugin + "." + method + " gave no answer");
         return t.get(0);
+    }
+
+    protected boolean ok(String plugin, String method, String options) {
+        return goi(plugin, method, options).optBoolean("success");
+    }
+
+    protected JSONObject data(String plugin, String method, String options) {
+        return goi(plugin, method, options).optJSONObject("data");
     }
 
     /** Every answer the web side got for callbackId (events come again and again). */
@@ -120,7 +131,13 @@ public abstract class AppTest {
 
     /** Listens to an event of a plugin; its callbackId then collects each event. */
     protected String nghe(String plugin, String event) {
-        return gui(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        return gui(plugin, "addListener", "{'eventName':'" + event + "'}");
+    }
+
+    /** Waits for the n-th event (from 0) of a listener and returns its data. */
+    protected JSONObject suKien(String id, int n) {
+        cho(() -> tra(id).size() > n);
+        return tra(id).get(n).optJSONObject("data");
     }
 
     protected void xong() {

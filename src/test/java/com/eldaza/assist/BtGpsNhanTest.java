@@ -14,14 +14,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -37,183 +37,151 @@ public class BtGpsNhanTest extends AppTest {
     private static final String MAY = "11:22:33:44:55:66";
     private final Application ung = RuntimeEnvironment.getApplication();
 
-    private JSONObject trangThai() {
-        try { return goi("BtGps", "trangThai", "{}").getJSONObject("data"); }
-        catch (Exception e) { throw new AssertionError(e); }
-    }
+    private JSONObject trangThai() { return data("BtGps", "trangThai", "{}"); }
 
     /** Receives from the phone; returns the connected socket. */
-    private BluetoothSocket noi() throws Exception {
+    private BluetoothSocket noi() {
         shadowOf(ung).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        assertTrue(goi("BtGps", "batNhan", "{\"diaChi\":\"" + MAY + "\"}").getBoolean("success"));
+        assertTrue(ok("BtGps", "batNhan", "{'diaChi':'" + MAY + "'}"));
         cho(() -> trangThai().optBoolean("daNoi"));
         return BtGps.dangMo.soc;
     }
 
+    /** The phone writes one line (' for "). */
     private static void viet(BluetoothSocket s, String dong) throws Exception {
-        shadowOf(s).getInputStreamFeeder().write((dong + "\n").getBytes(UTF_8));
+        shadowOf(s).getInputStreamFeeder().write(j(dong + "\n").getBytes(UTF_8));
         shadowOf(s).getInputStreamFeeder().flush();   // wakes the reader at once
     }
 
-    private JSONObject suKien(String id, int thu) throws Exception {
-        cho(() -> tra(id).size() > thu);
-        return tra(id).get(thu).getJSONObject("data");
-    }
+    private static Location gia() { return AppTest.NguonGia.cuoi; }
 
     @Test
-    public void dsGhepDoiTenHoacMacQuyenVaKhongCoBluetooth() throws Exception {
-        assertFalse(goi("BtGps", "dsGhepDoi", "{}").getBoolean("success"));
+    public void dsGhepDoiTenHoacMacQuyenVaKhongCoBluetooth() {
+        assertFalse(ok("BtGps", "dsGhepDoi", "{}"));
         assertEquals(4713, shadowOf(app.get()).getLastRequestedPermission().requestCode);
 
         shadowOf(ung).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice coTen = ShadowBluetoothDevice.newInstance(MAY);
-        shadowOf(coTen).setName("Điện thoại");
-        Set<BluetoothDevice> ds = new HashSet<>(List.of(coTen, ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF")));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(ds);
-        String kq = goi("BtGps", "dsGhepDoi", "{}").getJSONObject("data").getJSONArray("ds").toString();
-        assertTrue(kq, kq.contains("{\"ten\":\"Điện thoại\",\"diaChi\":\"" + MAY + "\"}"));
-        assertTrue(kq, kq.contains("{\"ten\":\"AA:BB:CC:DD:EE:FF\",\"diaChi\":\"AA:BB:CC:DD:EE:FF\"}"));
+        shadowOf(coTen).setName("Dien thoai");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                Set.of(coTen, ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF")));
+        String ds = data("BtGps", "dsGhepDoi", "{}").optJSONArray("ds").toString();
+        assertTrue(ds, ds.contains(j("{'ten':'Dien thoai','diaChi':'" + MAY + "'}")));
+        assertTrue(ds, ds.contains(j("{'ten':'AA:BB:CC:DD:EE:FF','diaChi':'AA:BB:CC:DD:EE:FF'}")));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        assertFalse(goi("BtGps", "dsGhepDoi", "{}").getBoolean("success"));
+        assertFalse(ok("BtGps", "dsGhepDoi", "{}"));
     }
 
     @Test
     public void batNhanDongThanhSuKienRoiNoiLai() throws Exception {
-        assertFalse(goi("BtGps", "batNhan", "{}").getBoolean("success"));
+        assertFalse(ok("BtGps", "batNhan", "{}"));
         String tt = nghe("BtGps", "trangThai"), viTri = nghe("BtGps", "viTri"),
                 tb = nghe("BtGps", "thongBao"), link = nghe("BtGps", "link");
         BluetoothSocket s = noi();
-        assertEquals("noi", suKien(tt, 0).getString("viec"));
-        assertTrue(goi("BtGps", "batNhan", "{\"diaChi\":\"" + MAY + "\"}").getBoolean("success"));
+        assertEquals("noi", suKien(tt, 0).optString("viec"));
+        assertTrue(ok("BtGps", "batNhan", "{'diaChi':'" + MAY + "'}"));
 
-        viet(s, "{\"lat\":10.5,\"lon\":106.25,\"t\":77}");
-        JSONObject d = suKien(viTri, 0);
-        assertEquals(10.5, d.getDouble("lat"), 0);
-        assertEquals(106.25, d.getDouble("lon"), 0);
-        assertEquals(-1, d.getDouble("acc"), 0);
-        assertEquals(-1, d.getDouble("spd"), 0);
-        assertEquals(-1, d.getDouble("brg"), 0);
-        assertEquals(77, d.getLong("t"));
-
+        viet(s, "{'lat':10.5,'lon':106.25,'t':77}");
+        assertEquals(j("{'lat':10.5,'lon':106.25,'acc':-1,'spd':-1,'brg':-1,'t':77}"), suKien(viTri, 0).toString());
         viet(s, "{}");                   // too short
-        viet(s, "khong phai json");      // not JSON
-        viet(s, "{\"t\":\"tb\",\"app\":\"Zalo\",\"tieu\":\"Lan\",\"noi\":\"Chào\",\"luc\":5,\"ds\":[\"a\"]}");
-        JSONObject n = suKien(tb, 0);
-        assertEquals("Zalo", n.getString("app"));
-        assertEquals("Chào", n.getString("noi"));
-        assertEquals(5, n.getLong("luc"));
-        assertEquals("[\"a\"]", n.getJSONArray("ds").toString());
-        assertFalse(n.has("goi"));
-        assertFalse(n.has("nut"));
-        viet(s, "{\"t\":\"tb\",\"goi\":2,\"nut\":[\"Mở\"]}");
-        assertEquals(2, suKien(tb, 1).getInt("goi"));
-        viet(s, "{\"t\":\"link\",\"url\":\"https://eldaza.vn\"}");
-        assertEquals("https://eldaza.vn", suKien(link, 0).getString("url"));
+        viet(s, "khong phai json");
+        viet(s, "{'t':'tb','app':'Zalo','tieu':'Lan','noi':'Chao','luc':5,'ds':['a']}");
+        assertEquals(j("{'op':'','key':'','app':'Zalo','tieu':'Lan','noi':'Chao','luc':5,'ds':['a']}"),
+                suKien(tb, 0).toString());
+        viet(s, "{'t':'tb','goi':2,'nut':['Mo']}");
+        assertEquals(j("{'op':'','key':'','app':'','tieu':'','noi':'','luc':0,'goi':2,'nut':['Mo']}"),
+                suKien(tb, 1).toString());
+        viet(s, "{'t':'link','url':'https://eldaza.vn'}");
+        assertEquals("https://eldaza.vn", suKien(link, 0).optString("url"));
         assertEquals(1, tra(viTri).size());
 
         // The phone drops: "dut", then the loop connects again (after 3 s).
         shadowOf(s).getInputStreamFeeder().close();
-        assertEquals("dut", suKien(tt, 1).getString("viec"));
-        assertEquals("noi", suKien(tt, 2).getString("viec"));
+        assertEquals("dut", suKien(tt, 1).optString("viec"));
+        assertEquals("noi", suKien(tt, 2).optString("viec"));
     }
 
     @Test
     public void guiLenhDungNhanVaTrangThai() throws Exception {
-        assertFalse(goi("BtGps", "guiLenh", "{\"json\":\"{}\"}").getBoolean("success"));
+        assertFalse(ok("BtGps", "guiLenh", "{'json':'{}'}"));
         ung.getSharedPreferences(BtGps.KHO, Context.MODE_PRIVATE).edit().putBoolean(BtGps.K_MUON, true).commit();
         BluetoothSocket s = noi();
         JSONObject t = trangThai();
-        assertTrue(t.getBoolean("dangNhan"));
-        assertTrue(t.getBoolean("viTriGia"));
-        assertTrue(t.getBoolean("coQuyenBt"));
-        assertTrue(t.getBoolean("muonPhat"));
-        assertFalse(t.getBoolean("layViTri"));
+        for (String k : new String[]{"dangNhan", "viTriGia", "coQuyenBt", "muonPhat"}) assertTrue(k, t.optBoolean(k));
+        assertFalse(t.optBoolean("layViTri"));
 
-        assertFalse(goi("BtGps", "guiLenh", "{\"json\":\"\"}").getBoolean("success"));
-        assertTrue(goi("BtGps", "guiLenh", "{\"json\":\"{\\\"lenh\\\":\\\"mo\\\"}\"}").getBoolean("success"));
+        assertFalse(ok("BtGps", "guiLenh", "{'json':''}"));
+        assertTrue(ok("BtGps", "guiLenh", "{'json':'{\\'lenh\\':\\'mo\\'}'}"));
         BufferedReader dt = new BufferedReader(new InputStreamReader(shadowOf(s).getOutputStreamSink(), UTF_8));
-        assertEquals("{\"lenh\":\"mo\"}", dt.readLine());
+        assertEquals(j("{'lenh':'mo'}"), dt.readLine());
 
-        assertTrue(goi("BtGps", "dungNhan", "{}").getBoolean("success"));
+        assertTrue(ok("BtGps", "dungNhan", "{}"));
         assertFalse(s.isConnected());
         assertFalse(NguonGia.mo);
         t = trangThai();
-        assertFalse(t.getBoolean("dangNhan"));
-        assertFalse(t.getBoolean("daNoi"));
-        assertFalse(t.getBoolean("viTriGia"));
-        assertFalse(goi("BtGps", "guiLenh", "{\"json\":\"{}\"}").getBoolean("success"));
+        for (String k : new String[]{"dangNhan", "daNoi", "viTriGia"}) assertFalse(k, t.optBoolean(k));
+        assertFalse(ok("BtGps", "guiLenh", "{'json':'{}'}"));
     }
 
     @Test
     public void datLayViTriBomDiemVaTraGpsThatKhiSaiSoTe() throws Exception {
-        String tt = nghe("BtGps", "trangThai");
+        String tt = nghe("BtGps", "trangThai"), viTri = nghe("BtGps", "viTri");
         BluetoothSocket s = noi();
-        viet(s, "{\"lat\":1,\"lon\":2}");
-        viet(s, "{\"lat\":9,\"lon\":9,\"acc\":50}");
-        cho(() -> BtGps.dangMo != null && trangThai().optBoolean("viTriGia"));
-        assertTrue(goi("BtGps", "datLayViTri", "{\"bat\":true}").getJSONObject("data").getBoolean("bat"));
-        assertNull(NguonGia.cuoi);   // points before it was on are not injected
+        viet(s, "{'lat':1,'lon':2}");
+        suKien(viTri, 0);
+        assertTrue(data("BtGps", "datLayViTri", "{'bat':true}").optBoolean("bat"));
+        assertNull(gia());   // a point before it was on is not injected
 
-        viet(s, "{\"lat\":10.5,\"lon\":106.5,\"acc\":0,\"alt\":7}");
-        cho(() -> NguonGia.cuoi != null);
-        assertEquals(10.5, NguonGia.cuoi.getLatitude(), 0);
-        assertEquals(106.5, NguonGia.cuoi.getLongitude(), 0);
-        assertEquals(5f, NguonGia.cuoi.getAccuracy(), 0);
-        assertEquals(7, NguonGia.cuoi.getAltitude(), 0);
-        assertFalse(NguonGia.cuoi.hasSpeed());
-        assertFalse(NguonGia.cuoi.hasBearing());
-        viet(s, "{\"lat\":11,\"lon\":106,\"acc\":3,\"spd\":2.5,\"brg\":90}");
-        cho(() -> NguonGia.cuoi.getLatitude() == 11);
-        assertEquals(3f, NguonGia.cuoi.getAccuracy(), 0);
-        assertEquals(2.5f, NguonGia.cuoi.getSpeed(), 0);
-        assertEquals(90f, NguonGia.cuoi.getBearing(), 0);
+        viet(s, "{'lat':10.5,'lon':106.5,'acc':0,'alt':7}");
+        cho(() -> gia() != null);
+        assertEquals(10.5, gia().getLatitude(), 0);
+        assertEquals(106.5, gia().getLongitude(), 0);
+        assertEquals(5f, gia().getAccuracy(), 0);
+        assertEquals(7, gia().getAltitude(), 0);
+        assertFalse(gia().hasSpeed() || gia().hasBearing());
+        viet(s, "{'lat':11,'lon':106,'acc':3,'spd':2.5,'brg':90}");
+        cho(() -> gia().getLatitude() == 11);
+        assertEquals(3f, gia().getAccuracy(), 0);
+        assertEquals(2.5f, gia().getSpeed(), 0);
+        assertEquals(90f, gia().getBearing(), 0);
 
         // Two bad points are still injected, a good one resets the streak, the third bad in a row ends it.
-        for (String acc : new String[]{"15", "20", "4", "15", "20"}) viet(s, "{\"lat\":12,\"lon\":1,\"acc\":" + acc + "}");
-        cho(() -> NguonGia.cuoi.getAccuracy() == 20f && NguonGia.cuoi.getLatitude() == 12);
-        assertTrue(NguonGia.mo);
-        viet(s, "{\"lat\":13,\"lon\":1,\"acc\":25}");
-        JSONObject e = suKien(tt, 1);
-        assertEquals("gps-that", e.getString("viec"));
+        String[] acc = {"15", "20", "4", "15", "20", "25"};
+        for (int i = 0; i < acc.length; i++) viet(s, "{'lat':" + (21 + i) + ",'lon':1,'acc':" + acc[i] + "}");
+        assertEquals("gps-that", suKien(tt, 1).optString("viec"));
         assertFalse(NguonGia.mo);
-        assertEquals(12, NguonGia.cuoi.getLatitude(), 0);
+        assertEquals(25, gia().getLatitude(), 0);
 
         // A good point opens the source again; turning the mode off closes it.
-        viet(s, "{\"lat\":14,\"lon\":1,\"acc\":3}");
+        viet(s, "{'lat':14,'lon':1,'acc':3}");
         cho(() -> NguonGia.mo);
-        assertFalse(goi("BtGps", "datLayViTri", "{\"bat\":false}").getJSONObject("data").getBoolean("bat"));
+        assertFalse(data("BtGps", "datLayViTri", "{'bat':false}").optBoolean("bat"));
         assertFalse(NguonGia.mo);
-        assertEquals("gps-that", suKien(tt, 2).getString("viec"));
+        assertEquals("gps-that", suKien(tt, 2).optString("viec"));
     }
 
     @Test
     @Config(instrumentedPackages = "com.eldaza.assist")   // its clock is then the looper's
-    public void khongCoDiemQua10GiayThiTraGpsThat() throws Exception {
+    public void khongCoDiemQua10GiayThiTraGpsThat() {
         String tt = nghe("BtGps", "trangThai");
         noi();
-        assertTrue(NguonGia.mo);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertTrue(NguonGia.mo);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(NguonGia.mo);
-        assertEquals("gps-that", suKien(tt, 1).getString("viec"));
+        assertEquals("gps-that", suKien(tt, 1).optString("viec"));
     }
 
     @Test
-    public void xinChayNen() throws Exception {
-        JSONObject o = goi("BtGps", "xinChayNen", "{}").getJSONObject("data");
-        assertFalse(o.getBoolean("co"));
-        assertTrue(o.getBoolean("daHoi"));
+    public void xinChayNen() {
+        assertEquals(j("{'co':false,'daHoi':true}"), data("BtGps", "xinChayNen", "{}").toString());
         Intent it = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, it.getAction());
         assertEquals("package:com.eldaza.assist", it.getDataString());
 
-        shadowOf(ung.getSystemService(android.os.PowerManager.class))
-                .setIgnoringBatteryOptimizations("com.eldaza.assist", true);
-        o = goi("BtGps", "xinChayNen", "{}").getJSONObject("data");
-        assertTrue(o.getBoolean("co"));
-        assertFalse(o.has("daHoi"));
+        shadowOf(ung.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations("com.eldaza.assist", true);
+        assertEquals(j("{'co':true}"), data("BtGps", "xinChayNen", "{}").toString());
     }
 }

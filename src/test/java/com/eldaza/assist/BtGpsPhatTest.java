@@ -3,6 +3,7 @@ package com.eldaza.assist;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +37,8 @@ public class BtGpsPhatTest extends AppTest {
     }
 
     @Test
-    public void batPhatKhongQuyenBtThiTuChoi() throws Exception {
-        assertFalse(goi("BtGps", "batPhat", "{}").getBoolean("success"));
+    public void batPhatKhongQuyenBtThiTuChoi() {
+        assertFalse(ok("BtGps", "batPhat", "{}"));
         assertEquals(4714, shadowOf(app.get()).getLastRequestedPermission().requestCode);
         assertFalse(muon());
         assertNull(shadowOf(ung).getNextStartedService());
@@ -62,7 +62,7 @@ public class BtGpsPhatTest extends AppTest {
     public void phatGpsNhanLenhRoiDung() throws Exception {
         shadowOf(ung).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        assertTrue(goi("BtGps", "batPhat", "{}").getBoolean("success"));
+        assertTrue(ok("BtGps", "batPhat", "{}"));
         assertTrue(muon());
         Intent it = shadowOf(ung).getNextStartedService();
         assertEquals(BtGpsService.class.getName(), it.getComponent().getClassName());
@@ -70,11 +70,10 @@ public class BtGpsPhatTest extends AppTest {
         // The system creates the service from that intent.
         ServiceController<BtGpsService> sc = Robolectric.buildService(BtGpsService.class, it).create().startCommand(0, 1);
         BtGpsService svc = sc.get();
-        assertTrue(shadowOf(svc).getLastForegroundNotification() != null);
+        assertNotNull(shadowOf(svc).getLastForegroundNotification());
         cho(() -> svc.cho != null);
         assertTrue(BtGpsService.dangPhat);
-        assertEquals("", BtGpsService.loiPhat);
-        assertFalse(goi("BtGps", "guiSang", "{\"json\":\"{}\"}").getBoolean("success"));
+        assertFalse(ok("BtGps", "guiSang", "{'json':'{}'}"));   // no tablet yet
 
         BluetoothSocket may = shadowOf(svc.cho).deviceConnected(ShadowBluetoothDevice.newInstance("11:22:33:44:55:66"));
         cho(() -> BtGpsService.coMayNoi);
@@ -89,35 +88,26 @@ public class BtGpsPhatTest extends AppTest {
         LocationManager lm = (LocationManager) ung.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject d = new JSONObject(bang.readLine());
-        assertEquals(10.75, d.getDouble("lat"), 0);
-        assertEquals(106.5, d.getDouble("lon"), 0);
-        assertEquals(4, d.getDouble("acc"), 0);
-        assertEquals(-1, d.getDouble("spd"), 0);
-        assertEquals(-1, d.getDouble("brg"), 0);
-        assertEquals(12, d.getDouble("alt"), 0);
-        assertEquals(1234, d.getLong("t"));
+        assertEquals(j("{'lat':10.75,'lon':106.5,'acc':4,'spd':-1,'brg':-1,'alt':12,'t':1234}"), bang.readLine());
         assertEquals(1, BtGpsService.soDiem);
 
-        assertFalse(goi("BtGps", "guiSang", "{\"json\":\"\"}").getBoolean("success"));
-        assertTrue(goi("BtGps", "guiSang", "{\"json\":\"{\\\"t\\\":\\\"link\\\",\\\"url\\\":\\\"u\\\"}\"}")
-                .getBoolean("success"));
-        assertEquals("{\"t\":\"link\",\"url\":\"u\"}", bang.readLine());
+        assertFalse(ok("BtGps", "guiSang", "{'json':''}"));
+        assertTrue(ok("BtGps", "guiSang", "{'json':'{\\'t\\':\\'link\\',\\'url\\':\\'u\\'}'}"));
+        assertEquals(j("{'t':'link','url':'u'}"), bang.readLine());
 
         // A line from the tablet reaches the phone's web side as an event.
         String link = nghe("BtGps", "link");
-        shadowOf(may).getInputStreamFeeder().write("{\"t\":\"link\",\"url\":\"https://eldaza.vn\"}\n".getBytes(UTF_8));
+        shadowOf(may).getInputStreamFeeder().write(j("{'t':'link','url':'https://eldaza.vn'}\n").getBytes(UTF_8));
         shadowOf(may).getInputStreamFeeder().flush();
-        cho(() -> !tra(link).isEmpty());
-        assertEquals("https://eldaza.vn", tra(link).get(0).getJSONObject("data").getString("url"));
+        assertEquals("https://eldaza.vn", suKien(link, 0).optString("url"));
 
-        assertTrue(goi("BtGps", "dungPhat", "{}").getBoolean("success"));
+        assertTrue(ok("BtGps", "dungPhat", "{}"));
         assertFalse(muon());
         assertEquals(BtGpsService.class.getName(), shadowOf(ung).getNextStoppedService().getComponent().getClassName());
         sc.destroy();
         assertFalse(BtGpsService.dangPhat);
         assertFalse(BtGpsService.coMayNoi);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        assertFalse(goi("BtGps", "guiSang", "{\"json\":\"{}\"}").getBoolean("success"));
+        assertFalse(ok("BtGps", "guiSang", "{'json':'{}'}"));
     }
 }

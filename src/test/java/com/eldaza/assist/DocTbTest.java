@@ -30,64 +30,58 @@ public class DocTbTest extends AppTest {
 
     private ShadowAudioManager am() { return shadowOf(app.get().getSystemService(AudioManager.class)); }
 
+    private AudioFocusRequest xin() { return am().getLastAudioFocusRequest().audioFocusRequest; }
+
+    private int luong() { return ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM); }
+
     private void sanSang() { shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
 
-    private JSONObject doc(String opts) throws Exception { return goi("DocTb", "doc", opts); }
-
     @Test
-    public void trangThaiTheoBoDocVaGiongViet() throws Exception {
-        JSONObject d = goi("DocTb", "trangThai", "{}").getJSONObject("data");
-        assertFalse(d.getBoolean("san"));
+    public void trangThaiTheoBoDocVaGiongViet() {
+        assertEquals(j("{'san':false,'coViet':false}"), data("DocTb", "trangThai", "{}").toString());
         sanSang();
-        d = goi("DocTb", "trangThai", "{}").getJSONObject("data");
-        assertTrue(d.getBoolean("san"));
-        assertFalse(d.getBoolean("coViet"));
+        assertEquals(j("{'san':true,'coViet':false}"), data("DocTb", "trangThai", "{}").toString());
         ShadowTextToSpeech.addLanguageAvailability(new Locale("vi", "VN"));
-        assertTrue(goi("DocTb", "trangThai", "{}").getJSONObject("data").getBoolean("coViet"));
+        assertEquals(j("{'san':true,'coViet':true}"), data("DocTb", "trangThai", "{}").toString());
     }
 
     @Test
-    public void docCauTrongHoacChuaSan() throws Exception {
-        assertFalse(doc("{\"cau\":\"Xin chào\"}").getBoolean("success"));
+    public void docCauTrongHoacChuaSan() {
+        assertFalse(ok("DocTb", "doc", "{'cau':'Xin chao'}"));
         sanSang();
-        assertTrue(doc("{\"cau\":\"   \"}").getBoolean("success"));
+        assertTrue(ok("DocTb", "doc", "{'cau':'  '}"));
         assertNull(shadowOf(tts()).getLastSpokenText());
         assertNull(am().getLastAudioFocusRequest());
     }
 
     @Test
-    public void docKenhThongBaoVaKenhChiDuong() throws Exception {
+    public void docKenhThongBaoVaKenhChiDuong() {
         sanSang();
-        JSONObject tb = doc("{\"cau\":\"Có tin mới\",\"loai\":\"tb\",\"toNhuNhac\":false}").getJSONObject("data");
-        assertEquals("Có tin mới", shadowOf(tts()).getLastSpokenText());
+        JSONObject tb = data("DocTb", "doc", "{'cau':'Co tin moi','loai':'tb','toNhuNhac':false}");
+        assertEquals("Co tin moi", shadowOf(tts()).getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts()).getQueueMode());
         assertEquals(new Locale("vi", "VN"), shadowOf(tts()).getCurrentLanguage());
-        assertEquals(AudioManager.STREAM_NOTIFICATION,
-                ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
-        AudioFocusRequest xin = am().getLastAudioFocusRequest().audioFocusRequest;
+        assertEquals(AudioManager.STREAM_NOTIFICATION, luong());
+        AudioFocusRequest xin = xin();
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, xin.getFocusGain());
         assertEquals(AudioAttributes.USAGE_NOTIFICATION, xin.getAudioAttributes().getUsage());
-        assertEquals("thongbao", tb.getString("luong"));
-        assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, tb.getInt("uuTien"));
+        assertEquals("thongbao", tb.optString("luong"));
+        assertEquals(AudioManager.AUDIOFOCUS_REQUEST_GRANTED, tb.optInt("uuTien"));
         for (String k : new String[]{"media", "mediaMax", "tb", "tbMax"}) assertTrue(k, tb.has(k));
         // The utterance ended (the main looper ran it), so focus is given back.
         assertSame(xin, am().getLastAbandonedAudioFocusRequest());
 
         // "tb" that plays like music, and any other kind, go to navigation.
-        JSONObject dan = doc("{\"cau\":\"Rẽ trái\",\"loai\":\"tb\",\"tieng\":\"vi\"}").getJSONObject("data");
-        assertEquals("danduong", dan.getString("luong"));
+        assertEquals("danduong", data("DocTb", "doc", "{'cau':'Re trai','loai':'tb','tieng':'vi'}").optString("luong"));
         assertEquals(new Locale("vi"), shadowOf(tts()).getCurrentLanguage());
-        assertEquals(AudioManager.STREAM_MUSIC,
-                ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
-        xin = am().getLastAudioFocusRequest().audioFocusRequest;
-        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, xin.getFocusGain());
-        assertEquals(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE, xin.getAudioAttributes().getUsage());
-        assertEquals("danduong", doc("{\"cau\":\"Đi thẳng\",\"loai\":\"dan\",\"toNhuNhac\":false}")
-                .getJSONObject("data").getString("luong"));
+        assertEquals(AudioManager.STREAM_MUSIC, luong());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, xin().getFocusGain());
+        assertEquals(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE, xin().getAudioAttributes().getUsage());
+        assertEquals("danduong", data("DocTb", "doc", "{'cau':'Di thang','loai':'dan','toNhuNhac':false}").optString("luong"));
     }
 
     @Test
-    public void nhaUuTienKhiLoiVaKhiDung() throws Exception {
+    public void nhaUuTienKhiLoiVaKhiDung() {
         sanSang();
         UtteranceProgressListener goc = shadowOf(tts()).getUtteranceProgressListener();
         List<String> ids = new ArrayList<>();
@@ -96,17 +90,17 @@ public class DocTbTest extends AppTest {
             public void onDone(String id) {}
             public void onError(String id) {}
         });
-        doc("{\"cau\":\"Một\"}");
-        doc("{\"cau\":\"Hai\"}");
+        gui("DocTb", "doc", "{'cau':'Mot'}");
+        gui("DocTb", "doc", "{'cau':'Hai'}");
         assertEquals(2, ids.size());
         assertNotEquals(ids.get(0), ids.get(1));
         assertNull(am().getLastAbandonedAudioFocusRequest());
         goc.onError(ids.get(1));
-        assertSame(am().getLastAudioFocusRequest().audioFocusRequest, am().getLastAbandonedAudioFocusRequest());
+        assertSame(xin(), am().getLastAbandonedAudioFocusRequest());
 
-        doc("{\"cau\":\"Ba\"}");
-        assertTrue(goi("DocTb", "dung", "{}").getBoolean("success"));
+        gui("DocTb", "doc", "{'cau':'Ba'}");
+        assertTrue(ok("DocTb", "dung", "{}"));
         assertTrue(shadowOf(tts()).isStopped());
-        assertSame(am().getLastAudioFocusRequest().audioFocusRequest, am().getLastAbandonedAudioFocusRequest());
+        assertSame(xin(), am().getLastAbandonedAudioFocusRequest());
     }
 }

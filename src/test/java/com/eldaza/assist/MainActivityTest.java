@@ -12,15 +12,13 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class MainActivityTest extends AppTest {
 
     @Test
-    public void batDauNapHaiPlugin() throws Exception {
-        JSONObject doc = goi("DocTb", "trangThai", "{}");
-        assertTrue(doc.getBoolean("success"));
-        assertEquals(false, doc.getJSONObject("data").getBoolean("san"));
-        JSONObject bt = goi("BtGps", "trangThai", "{}");
-        assertTrue(bt.getBoolean("success"));
-        assertEquals(false, bt.getJSONObject("data").getBoolean("dangNhan"));
-        System.out.println("DocTb.trangThai -> " + doc.get("data"));
-        System.out.println("BtGps.trangThai -> " + bt.get("data"));
+    public void batDauNapHaiPlugin() {
+        JSONObject doc = data("DocTb", "trangThai", "{}");
+        assertEquals(j("{'san':false,'coViet':false}"), doc.toString());
+        JSONObject bt = data("BtGps", "trangThai", "{}");
+        assertEquals(false, bt.optBoolean("dangNhan", true));
+        System.out.println("DocTb.trangThai -> " + doc);
+        System.out.println("BtGps.trangThai -> " + bt);
 
         // Closing the activity runs the plugins' handleOnDestroy: DocTb shuts its engine down.
         app.pause().stop().destroy();
