@@ -54,7 +54,7 @@ public class BtGpsNhanTest extends AppTest {
         shadowOf(s).getInputStreamFeeder().flush();   // wakes the reader at once
     }
 
-    private static Location gia() { return AppTest.NguonGia.cuoi; }
+    private static Location gia() { return NguonGia.cuoi; }
 
     @Test
     public void dsGhepDoiTenHoacMacQuyenVaKhongCoBluetooth() {
