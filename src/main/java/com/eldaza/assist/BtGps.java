@@ -340,12 +340,7 @@ public class BtGps extends Plugin {
                 String dong;
                 // nhan is checked only between lines. readLine returning null means the other side
                 // closed the stream.
-                while (nhan && (dong = docDong.readLine()) != null) {
-                    // Lines under 5 characters are skipped without parsing.
-                    if (dong.length() < 5) continue;   // bỏ qua dòng quá ngắn.
-                    // A line that is not valid JSON is dropped, and the connection keeps going.
-                    try { nhanDong(new JSONObject(dong)); } catch (Throwable ignored) {}
-                }
+                while (nhan && (dong = docDong.readLine()) != null) nhanDong(dong);
             } catch (Throwable e) {
                 Log.w(TAG, "noi hong: " + e);
             } finally {
@@ -374,7 +369,15 @@ public class BtGps extends Plugin {
     }
     private int soHong = 0;
 
-    void nhanDong(JSONObject o) {
+    /** Một dòng đọc được từ máy bên kia (cả BtGpsService dùng). */
+    void nhanDong(String dong) {
+        // Lines under 5 characters are skipped without parsing.
+        if (dong.length() < 5) return;   // bỏ qua dòng quá ngắn.
+        // A line that is not valid JSON is dropped, and the connection keeps going.
+        try { nhanDong(new JSONObject(dong)); } catch (Throwable ignored) {}
+    }
+
+    private void nhanDong(JSONObject o) {
         // Trường "t": "tb" là thông báo, "link" là đường dẫn, còn lại là điểm GPS.
         String t = o.optString("t", "gps");
         if ("tb".equals(t)) {

@@ -175,9 +175,8 @@ public class BtGpsService extends Service {
                         new InputStreamReader(may.getInputStream(), "UTF-8"));
                 String dong;
                 while (dangPhat && (dong = docDong.readLine()) != null) {
-                    if (dong.length() < 5) continue;
                     BtGps b = BtGps.dangMo;
-                    try { if (b != null) b.nhanDong(new JSONObject(dong)); } catch (Throwable ignored) {}
+                    if (b != null) b.nhanDong(dong);
                 }
             } catch (Throwable e) {
                 Log.w(TAG, "may tinh bang dut: " + e);
