@@ -55,7 +55,7 @@ public class BtGps extends Plugin {
     private volatile boolean daNoi = false;
     private volatile boolean gia = false;
     private volatile String loiGia = "";
-    private Thread luong;
+    private volatile Thread luong;   // luồng nhận đang chạy; luồng nào không còn là nó thì thôi.
     BluetoothSocket soc;
 
     static final String KHO = "btgps";          // tên kho SharedPreferences
@@ -176,6 +176,8 @@ public class BtGps extends Plugin {
         // nhan is cleared first, so the loop exits once the socket close below makes its blocking
         // read throw.
         nhan = false;
+        // A loop still waiting then sees it is no longer luong and ends, even if batNhan wakes it.
+        luong = null;
         daNoi = false;
         try { if (soc != null) soc.close(); } catch (Throwable ignored) {}
         dongGia();
@@ -279,7 +281,7 @@ public class BtGps extends Plugin {
 
     private void batNgheBt() {
         // The receiver is registered once per plugin instance and stays registered after receiving
-        // stops.
+        // stops, until handleOnDestroy.
         if (nghe != null) return;   // đã đăng ký rồi.
         nghe = new BroadcastReceiver() {
             @Override public void onReceive(Context ctx, Intent it) {
@@ -316,9 +318,9 @@ public class BtGps extends Plugin {
     private void vongNoi(String diaChi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         batNgheBt();
-        while (nhan) {
+        while (nhan && luong == Thread.currentThread()) {
             // A missing adapter is handled like Bluetooth being off, so the loop rechecks every 15
-            // s while nhan is true.
+            // s while it is still the receive loop.
             if (adapter == null || !adapter.isEnabled()) {
                 // Bluetooth chưa bật — chờ 15s rồi xem lại.
                 synchronized (khoaCho) { try { khoaCho.wait(15000); } catch (InterruptedException ignored) {} }
@@ -466,7 +468,7 @@ public class BtGps extends Plugin {
      */
     private void canhNguon() {
         // Only one watchdog runs. It repeats every 3 s while canh is non-null, including after the
-        // mock source is closed.
+        // mock source is closed, until handleOnDestroy.
         if (canh != null) return;
         canh = new Handler(Looper.getMainLooper());
         canh.postDelayed(new Runnable() {
@@ -557,5 +559,21 @@ public class BtGps extends Plugin {
         } catch (Throwable e) {
             Log.w(TAG, "bom vi tri gia hong: " + e);
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // Receiving ends with the activity as in dungNhan, and the Bluetooth receiver, the watchdog
+        // and the handle for BtGpsService are let go, so nothing keeps this plugin and its context.
+        nhan = false;
+        luong = null;
+        daNoi = false;
+        try { if (soc != null) soc.close(); } catch (Throwable ignored) {}
+        dongGia();
+        try { if (nghe != null) getContext().unregisterReceiver(nghe); } catch (Throwable ignored) {}
+        nghe = null;
+        if (canh != null) canh.removeCallbacksAndMessages(null);
+        canh = null;
+        if (dangMo == this) dangMo = null;
     }
 }

@@ -35,7 +35,7 @@ public class DocTb extends Plugin {
      */
     private AudioFocusRequest xinMoi;   // giữ lại để nhả ưu tiên âm thanh.
     private boolean sanSang = false;
-    private int soDangDoc = 0;
+    private volatile int soDangDoc = 0;
     private int capUuTien = -1;   // kết quả xin ưu tiên âm thanh gần nhất
 
     @Override
@@ -48,10 +48,10 @@ public class DocTb extends Plugin {
         });
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             public void onStart(String id) {}
-            // Focus is released after each utterance finishes or fails, even when more are queued
-            // with QUEUE_ADD.
-            public void onDone(String id) { nhaUuTien(); }
-            public void onError(String id) { nhaUuTien(); }
+            // Focus is released when the last queued utterance finishes or fails; one with more
+            // queued behind it (QUEUE_ADD) keeps focus for them.
+            public void onDone(String id) { if (("tb-" + soDangDoc).equals(id)) nhaUuTien(); }
+            public void onError(String id) { if (("tb-" + soDangDoc).equals(id)) nhaUuTien(); }
         });
     }
 

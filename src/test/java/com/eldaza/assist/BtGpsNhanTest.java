@@ -79,6 +79,11 @@ public class BtGpsNhanTest extends AppTest {
         assertFalse(ok("BtGps", "batNhan", "{}"));
         String tt = nghe("BtGps", "trangThai"), viTri = nghe("BtGps", "viTri"),
                 tb = nghe("BtGps", "thongBao"), link = nghe("BtGps", "link");
+        // Stopped while its loop waits for Bluetooth: that loop must not run on beside the next one.
+        shadowOf(ung).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertTrue(ok("BtGps", "batNhan", "{'diaChi':'" + MAY + "'}"));
+        assertTrue(ok("BtGps", "dungNhan", "{}"));
         BluetoothSocket s = noi();
         assertEquals("noi", suKien(tt, 0).optString("viec"));
         assertTrue(ok("BtGps", "batNhan", "{'diaChi':'" + MAY + "'}"));
@@ -96,6 +101,7 @@ public class BtGpsNhanTest extends AppTest {
         viet(s, "{'t':'link','url':'https://eldaza.vn'}");
         assertEquals("https://eldaza.vn", suKien(link, 0).optString("url"));
         assertEquals(1, tra(viTri).size());
+        assertEquals(1, tra(tt).size());
 
         // The phone drops: "dut", then the loop connects again (after 3 s).
         shadowOf(s).getInputStreamFeeder().close();

@@ -95,6 +95,8 @@ public class DocTbTest extends AppTest {
         assertEquals(2, ids.size());
         assertNotEquals(ids.get(0), ids.get(1));
         assertNull(am().getLastAbandonedAudioFocusRequest());
+        goc.onDone(ids.get(0));   // the second still waits in the queue
+        assertNull(am().getLastAbandonedAudioFocusRequest());
         goc.onError(ids.get(1));
         assertSame(xin(), am().getLastAbandonedAudioFocusRequest());
 
