@@ -67,7 +67,7 @@ public class BtGps extends Plugin {
     public void load() { dangMo = this; }
 
     private static boolean coQuyenBt(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -132,7 +132,7 @@ public class BtGps extends Plugin {
                 .edit().putBoolean(K_MUON, true).apply();
         Intent svc = new Intent(getContext(), BtGpsService.class);
         // From API 26 a background start needs startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
         else getContext().startService(svc);
         call.resolve();
     }

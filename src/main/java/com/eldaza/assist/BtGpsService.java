@@ -85,7 +85,7 @@ public class BtGpsService extends Service {
         // chỉ khai khi có quyền vị trí, không thì Android 14 từ chối.
         coQuyenViTri = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(4715, thongBao(), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                     | (coQuyenViTri ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0));
         } else startForeground(4715, thongBao());
@@ -103,7 +103,7 @@ public class BtGpsService extends Service {
     }
 
     private Notification thongBao() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     KENH, "Phát GPS sang máy tính bảng", NotificationManager.IMPORTANCE_LOW));
         }

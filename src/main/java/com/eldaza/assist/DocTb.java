@@ -150,7 +150,7 @@ public class DocTb extends Plugin {
         int muc = laTb ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
                        : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 xinMoi = new AudioFocusRequest.Builder(muc)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(usage)
@@ -173,7 +173,7 @@ public class DocTb extends Plugin {
     private void nhaUuTien() {
         if (am == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (xinMoi != null) am.abandonAudioFocusRequest(xinMoi);
             } else {
                 am.abandonAudioFocus(null);
