@@ -84,8 +84,7 @@ public class BtGps extends Plugin {
      */
     @PluginMethod
     public void dsGhepDoi(PluginCall call) {
-        Context ctx = getContext();
-        if (!coQuyenBt(ctx)) {
+        if (!coQuyenBt(getContext())) {
             // The permission request is asynchronous. This call is rejected now and must be
             // repeated after the user grants it.
             ActivityCompat.requestPermissions(getActivity(),
@@ -166,7 +165,7 @@ public class BtGps extends Plugin {
         // straight away.
         moGia();
 
-        luong = new Thread(new Runnable() { public void run() { vongNoi(diaChi); } });
+        luong = new Thread(() -> vongNoi(diaChi));
         luong.start();
         call.resolve();
     }
@@ -542,14 +541,13 @@ public class BtGps extends Plugin {
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLatitude(o.optDouble("lat", 0));
             loc.setLongitude(o.optDouble("lon", 0));
-            double da = o.optDouble("acc", -1);
             // An accuracy of zero, a negative one or a missing one becomes 5 m.
-            loc.setAccuracy(da > 0 ? (float) da : 5f);   // không có sai số thì lấy 5 m.
-            double ds = o.optDouble("spd", -1);
+            loc.setAccuracy(acc > 0 ? acc : 5f);   // không có sai số thì lấy 5 m.
+            double tocDo = o.optDouble("spd", -1);
             // A negative speed or bearing means absent, so the field is left unset.
-            if (ds >= 0) loc.setSpeed((float) ds);
-            double dh = o.optDouble("brg", -1);
-            if (dh >= 0) loc.setBearing((float) dh);
+            if (tocDo >= 0) loc.setSpeed((float) tocDo);
+            double huong = o.optDouble("brg", -1);
+            if (huong >= 0) loc.setBearing((float) huong);
             loc.setAltitude(o.optDouble("alt", 0));
             // Times come from this device's clocks, not the sender's "t". setTestProviderLocation
             // rejects a Location without time and elapsed realtime.
